@@ -121,6 +121,7 @@ public class UShaderMod implements ModInitializer, ClientStartEntrypoint, Option
 	public static void setupBayer() {
 		float[] bayerArray = Bayer.gen1DBayerF(bayerMatrix.value);
 		bayerMaxCache = 0.0f;
+		for (float value : bayerArray) bayerMaxCache = Math.max(bayerMaxCache, value);
 
 		bayerSizeCache = (int) Math.pow(2, bayerMatrix.value + 1);
 
