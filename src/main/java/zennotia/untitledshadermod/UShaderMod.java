@@ -252,6 +252,7 @@ public class UShaderMod implements ModInitializer, ClientStartEntrypoint, Option
 			for (String global : sourceParser.globals) {
 				if (StringUtils.strip(global).equals(StringUtils.strip(globals.get(i)))) {
 					globals.remove(i);
+					break;
 				}
 			}
 		}
