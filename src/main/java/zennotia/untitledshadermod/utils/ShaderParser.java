@@ -63,7 +63,7 @@ public final class ShaderParser {
             functions.add(matcher.group() + source.substring(end + 1, lastClosing + 1));
         }
         // The text after the last function's closing brace (or all of it, with no function) holds globals too.
-        noFuncBuilder.append(source, lastClosing == 0 ? 0 : Math.min(source.length(), lastClosing + 1), source.length());
+        noFuncBuilder.append(source, lastClosing == 0 ? 0 : lastClosing + 1, source.length());
         for (String string : noFuncBuilder.toString().split("\n")) {
             if (!StringUtils.isBlank(string)) {
                 globals.add(string);
