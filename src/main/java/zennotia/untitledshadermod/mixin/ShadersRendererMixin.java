@@ -9,7 +9,6 @@ import com.llamalad7.mixinextras.sugar.ref.LocalIntRef;
 import java.nio.FloatBuffer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.option.enums.RenderScale;
 import net.minecraft.client.render.shader.Shader;
 import net.minecraft.client.render.shader.ShadersRenderer;
 import net.minecraft.client.render.window.GameWindow;
@@ -79,7 +78,7 @@ public abstract class ShadersRendererMixin {
 
 		// Automatic size comes from render scale: 0.5 gives 2 and 0.25 gives 4. Scales above 1
 		// round to 0, so the result is clamped to 1.
-		GL20.glUniform1i(postShader.getUniform("pixelSize"), UShaderMod.pixelSize.value <= 0 ? Math.max(1, Math.round(1.0f / (float) ((RenderScale) this.mc.gameSettings.renderScale.value).scale)) : (int) Math.pow(2, UShaderMod.pixelSize.value-1));
+		GL20.glUniform1i(postShader.getUniform("pixelSize"), UShaderMod.pixelSize.value <= 0 ? Math.max(1, Math.round(1.0f / (float) this.mc.gameSettings.renderScale.value.scale)) : (int) Math.pow(2, UShaderMod.pixelSize.value-1));
 
 		postShader.uniformBool("adaptiveBrightness", UShaderMod.adaptiveBrightness.value);
 
@@ -112,8 +111,8 @@ public abstract class ShadersRendererMixin {
 		int pixelSize = Math.max(1, Math.round(1.0f / (float)renderScale));
 
 		// Upscale
-		fbWCurrent.set(renderScale > 1 ? this.mc.gameWindow.getWidthPixels() : wScale * (int) pixelSize);
-		fbHCurrent.set(renderScale > 1 ? this.mc.gameWindow.getHeightPixels() : hScale * (int) pixelSize);
+		fbWCurrent.set(renderScale > 1 ? this.mc.gameWindow.getWidthPixels() : wScale * pixelSize);
+		fbHCurrent.set(renderScale > 1 ? this.mc.gameWindow.getHeightPixels() : hScale * pixelSize);
 	}
 
 	/**
@@ -139,7 +138,7 @@ public abstract class ShadersRendererMixin {
 	@Inject(method = "setupFramebuffer",
 		at = @At(value = "FIELD", target = "Lnet/minecraft/client/option/enums/RenderScale;useLinearFiltering:Z")
 	)
-	public void fixRes2(
+	public void applyUpscaledSize(
 		CallbackInfo ci,
 		@Local(ordinal = 0) LocalIntRef scaledWidth,
 		@Local(ordinal = 1) LocalIntRef scaledHeight,
@@ -155,12 +154,12 @@ public abstract class ShadersRendererMixin {
 	 * GL_NEAREST keeps each upscaled pixel hard-edged instead of blending neighbours.
 	 */
 	@ModifyConstant(method = "setupFramebuffer", constant = @Constant(intValue = GL11.GL_LINEAR, ordinal = 1))
-	private int modC(int constant) {
+	private int nearestMinFilter(int constant) {
 		return GL11.GL_NEAREST;
 	}
 
 	@ModifyConstant(method = "setupFramebuffer", constant = @Constant(intValue = GL11.GL_LINEAR, ordinal = 2))
-	private int modC2(int constant) {
+	private int nearestMagFilter(int constant) {
 		return GL11.GL_NEAREST;
 	}
 }
