@@ -257,33 +257,33 @@ public class UShaderMod implements ModInitializer, ClientStartEntrypoint, Option
 			}
 		}
 
-		int tLine = -1;
-		int mLine = -1;
-		int vLine = -1;
+		int targetLine = -1;
+		int mainLine = -1;
+		int versionLine = -1;
 
 		// Later matches overwrite earlier ones, so each index holds the last line that contains
 		// its marker.
 		for (int i = 0; i < lines.size(); i++) {
 			if (lines.get(i).contains("gl_FragColor"))
-				tLine = i;
+				targetLine = i;
 
 			if (lines.get(i).contains("void main"))
-				mLine = i;
+				mainLine = i;
 
 			if (lines.get(i).contains("#version"))
-				vLine = i;
+				versionLine = i;
 		}
 
 		// Every global is inserted at the same index, so the globals end up in reverse order just
 		// below #version.
-		if (vLine != -1) { // We have a version line
+		if (versionLine != -1) { // We have a version line
 			for (String global : globals)
-				lines.add(vLine + 1, global);
+				lines.add(versionLine + 1, global);
 		}
 
 		String main = null;
 
-		if (mLine != -1) { // We have a main line
+		if (mainLine != -1) { // We have a main line
 			for (String func : parser.functions) {
 				if (func.contains("void main")) {
 					main = func;
@@ -292,14 +292,14 @@ public class UShaderMod implements ModInitializer, ClientStartEntrypoint, Option
 
 				// The globals inserted above shift main down by globals.size(). Each function goes
 				// in just before main, so the functions also end up reversed.
-				lines.add(mLine + globals.size(), func);
+				lines.add(mainLine + globals.size(), func);
 			}
 		}
 
 		// The body lands near the last gl_FragColor line. The offset adds the counts of globals
 		// and parsed functions inserted earlier.
-		if (tLine != -1 && main != null) // We have a target line in main
-			lines.add(tLine + globals.size() + parser.functions.size(), ShaderParser.extractFunctionBody(main));
+		if (targetLine != -1 && main != null) // We have a target line in main
+			lines.add(targetLine + globals.size() + parser.functions.size(), ShaderParser.extractFunctionBody(main));
 
 		return String.join("\n", lines);
 	}

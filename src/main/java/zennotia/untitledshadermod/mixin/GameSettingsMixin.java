@@ -21,7 +21,7 @@ public abstract class GameSettingsMixin {
 	 * handled here would leave stale values on screen.
 	 */
 	@Inject(method = "optionChanged", at = @At("HEAD"))
-	public void reloadRenderers(final Option<?> option, final CallbackInfo ci) {
+	public void rebuildCaches(final Option<?> option, final CallbackInfo ci) {
 		if(option == UShaderMod.redBits || option == UShaderMod.greenBits || option == UShaderMod.blueBits ) {
 			UShaderMod.setupToneMap();
 		} else if(option == UShaderMod.bayerMatrix) {

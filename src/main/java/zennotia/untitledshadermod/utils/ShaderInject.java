@@ -54,8 +54,8 @@ public final class ShaderInject {
             glShaderSource(shader, mutatedString);
             glCompileShader(shader);
 
-            final var vertexShaderCompileStatus = glGetShaderi(shader, GL_COMPILE_STATUS);
-            if (vertexShaderCompileStatus != GL_TRUE) {
+            final var compileStatus = glGetShaderi(shader, GL_COMPILE_STATUS);
+            if (compileStatus != GL_TRUE) {
                 var info = glGetShaderInfoLog(shader);
                 UShaderMod.LOGGER.error("Failed to compile mutated shader '{}', source is unaffected:\n{}", name, info);
                 // The probe shader is deleted on both paths; it only checks compilation and is
